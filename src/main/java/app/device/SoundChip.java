@@ -6,7 +6,11 @@ public final class SoundChip
   private static final int bankSize = 16;
   private static final int bankCount = 2;
 
-  private static final char[] lengthTable = new char[] {};
+  // bytes of each command, command byte included; 1 for the codes that are no command
+  private static final char[] lengthTable = new char[] {
+    1, 1, 9, 3, 2, 9, 9, 2, 1, 9, 2, 1, 9, 6, 1, 3,
+    1, 9, 1, 1, 1, 1, 1, 1, 1, 9, 1, 1, 1, 9, 1, 1
+  };
 
   private boolean ready = false;
 

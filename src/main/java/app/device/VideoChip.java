@@ -18,14 +18,21 @@ final class VideoChip extends RenderBase implements IoDevice {
     private int foreground = 0;
     private int background = 0;
     private int mode = 0;
-    private char[] registers = {};
+    private char[] registers = new char[8];
     private char status = 0;
     private int latchPending = 0;
     private char latchedData = 0;
     private char writeAddress = 0;
     private char readAddress = 0;
     private ClockSource host;
-    private static byte[][] modeMasks = {};
+    // per mode (0 text, 1 Graphics I, 2 Graphics II, 3 multicolor), the bits of registers 2 to 5 that
+    // form a table's address; 0 where the mode does not use the table
+    private static byte[][] modeMasks = {
+	{ 0x0F, 0x00, 0x07, 0x00 },
+	{ 0x0F, (byte) 0xFF, 0x07, 0x7F },
+	{ 0x0F, (byte) 0x80, 0x04, 0x7F },
+	{ 0x0F, 0x00, 0x07, 0x7F }
+    };
     
     public VideoChip(Component component) {
 	this.component = component;
@@ -198,7 +205,7 @@ final class VideoChip extends RenderBase implements IoDevice {
     }
     
     public final boolean reset() {
-	final char[] array = {};
+	final char[] array = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	for (int i = 0; i < 8; ++i) {
 	    this.registers[i] = array[i];
 	}
