@@ -283,7 +283,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    int name = this.nameBase;
 		    for (int row = 0; row < 24; ++row, pos += (width << 3) - 256) {
 			for (int column = 0; column < 32; ++column, ++name) {
-			    int colors = this.colorBase + (this.vram[name] << 3) + ((row & 0x3) << 1);
+			    int colors = this.patternBase + (this.vram[name] << 3) + ((row & 0x3) << 1);
 			    int left = this.vram[colors] >> 4 & 0xF;
 			    int right = this.vram[colors] & 0xF;
 			    for (int k = 0; k < 4; ++k) {
@@ -447,8 +447,8 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    continue;
 		}
 		
-		int pos = (width << 3) + 8 + x;
-		int pattern = this.spriteAttrBase + (this.vram[entry + 2] << 3);
+		int pos = width * (this.height - 192 >> 1) + (this.width - 256 >> 1) + x;
+		int pattern = this.spritePatternBase + (this.vram[entry + 2] << 3);
 		int lines = this.vram[entry] + 1;
 		
 		if (lines < 192) {
@@ -554,7 +554,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    this.status &= 0x80;
 		    
 		    int spriteAttrs = this.spriteAttrBase;
-		    for (spritesDrawn = 0; spritesDrawn < 32 && this.vram[spriteAttrs] != this.height; ++spritesDrawn, spriteAttrs += 4) { }
+		    for (spritesDrawn = 0; spritesDrawn < 32 && this.vram[spriteAttrs] != 208; ++spritesDrawn, spriteAttrs += 4) { }
 		    
 		    if ((this.registers[1] & 0x2) == 0x2) {
 			// 16x16 sprites
@@ -562,9 +562,9 @@ final class VideoChip extends RenderBase implements IoDevice {
 			    if ((this.vram[ptr1 + 3] & 0xF) == 0xF) {
 				for (int j = i + 1, ptr2 = ptr1 + 4; j < spritesDrawn; ++j, ptr2 += 4) {
 				    if ((this.vram[ptr2 + 3] & 0xF) == 0xF) {
-					int dX = this.vram[ptr1] - this.vram[ptr2];
+					int dX = (this.vram[ptr1] - this.vram[ptr2]) & 0xFF;
 					if ((dX < 16 || dX > 240)) {
-					    int dY = this.vram[ptr1 + 1] - this.vram[ptr2 + 1];
+					    int dY = (this.vram[ptr1 + 1] - this.vram[ptr2 + 1]) & 0xFF;
 					    if ((dY < 16 || dY > 240)) {
 						// overlapping, collision flag set only if opaque pixels overlap too
 						int pxOffset1 = this.spritePatternBase + ((this.vram[ptr1 + 2] & 0xFC) << 3);
@@ -617,9 +617,9 @@ final class VideoChip extends RenderBase implements IoDevice {
 			    if ((this.vram[ptr1 + 3] & 0xF) == 0xF) {
 				for (int j = i + 1, ptr2 = ptr1 + 4; j < spritesDrawn; ++j, ptr2 += 4) {
 				    if ((this.vram[ptr2 + 3] & 0xF) == 0xF) {
-					int dX = this.vram[ptr1] - this.vram[ptr2];
+					int dX = (this.vram[ptr1] - this.vram[ptr2]) & 0xFF;
 					if ((dX < 8 || dX > 248)) {
-					    int dY = this.vram[ptr1 + 1] - this.vram[ptr2 + 1];
+					    int dY = (this.vram[ptr1 + 1] - this.vram[ptr2 + 1]) & 0xFF;
 					    if ((dY < 8 || dY > 248)) {
 						// overlapping, collision flag set only if opaque pixels overlap too
 						int pxOffset1 = this.spritePatternBase + (this.vram[ptr1 + 2] << 3);
