@@ -199,7 +199,7 @@ final class PortBridge implements IoDevice
 
   public final void loadData(int slot, byte[] data)
   {
-    sound.loadSamples(0, data);
+    sound.loadSamples(slot, data);
   }
 
   private boolean isInterruptEnabled()

@@ -176,10 +176,10 @@ public final class SoundChip
         }
 
         bankId = getChannelLength();
-        sampleOffset = (registers[4] & 15) - 1;
-        sampleOffset <<= 9;
+        sampleOffset = (registers[4] & 31) - 1;
+        sampleOffset <<= 8;
 
-        sampleLimit = 512 + ((registers[4] - registers[6]) << 9);
+        sampleLimit = 256 + ((registers[6] - registers[4]) << 8);
 
         sampleIndex = 0;
         statusRegister = 0xb0;
@@ -211,7 +211,7 @@ public final class SoundChip
       bankId = getChannelLength();
       sampleOffset = (registers[4] & 31) - 1;
       sampleOffset <<= 8;
-      sampleLimit = sampleOffset + 256;
+      sampleLimit = 256;
       sampleIndex = 0;
 
       statusRegister = 0xf0;
