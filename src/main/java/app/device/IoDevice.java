@@ -13,8 +13,6 @@ interface IoDevice {
   public void tick(int cycles);
 
   // fills length signed 8-bit samples from offset; only a sound generator has any
-  public default void render(byte[] buffer, int offset, int length)
-  {
-  }
+  public default void render(byte[] buffer, int offset, int length) { }
 
 }
