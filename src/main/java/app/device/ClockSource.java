@@ -8,7 +8,7 @@ final class ClockSource
   private static final int frequency = 3579545;
   private static final int lineCount = 262;
   private static final int lineCycles = 228;
-  private static final int sampleRate = 22050; // AudioOutput's rate
+  static final int sampleRate = 22050; // AudioOutput's rate, which the Psg is configured with
 
   private static boolean interrupt = false;
 

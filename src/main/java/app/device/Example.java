@@ -25,7 +25,7 @@ final class Example extends JComponent
     video.setHost(clock);
     disk.setClock(clock);
     disk.setMapper(bus);
-    psg.configure(clock.getFrequency(), 22050);
+    psg.configure(clock.getFrequency(), ClockSource.sampleRate);
     bus.mapRange((char) 0xBE, (char) 2, video, true, true);
     bus.mapRange((char) 0x7E, (char) 2, psg, true, true);
     bus.mapRange((char) 0xE0, (char) 16, disk, true, true);
