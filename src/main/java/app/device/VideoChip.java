@@ -62,7 +62,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 	if ((port & 0x1) == 0x1) {
 	    this.latchPending = 1;
 	    returnByte = this.status;
-	    this.status = (char) ((this.status ^ 0x80) & 0xDF);
+	    this.status = (char) ((this.status & ~0x80) & 0xDF);
 	    ClockSource.setInterrupt(false);
 	} else {
 	    returnByte = this.vram[this.readAddress++];

@@ -12,7 +12,7 @@ public class MachineTest
   public void frameInterruptRaisesTheLineAndReadingStatusDropsIt()
   {
     Example m = new Example();
-    boolean[] seen = new boolean[3];
+    boolean[] seen = new boolean[4];
     m.out(0xBF, 0xE0, 0x81); // display and frame interrupt on
     m.clock.runFrame(() ->
     {
@@ -21,6 +21,7 @@ public class MachineTest
         seen[0] = true;
         m.in(0xBF);
         seen[1] = ClockSource.getInterrupt();
+        seen[3] = (m.in(0xBF) & 0x80) != 0; // the read left the frame flag clear
       }
     });
     m.out(0xBF, 0xC0, 0x81); // frame interrupt off
@@ -28,6 +29,7 @@ public class MachineTest
     assertTrue(seen[0]);
     assertFalse(seen[1]);
     assertFalse(seen[2]);
+    assertFalse(seen[3]);
   }
 
   private static int rising(byte[] samples)
