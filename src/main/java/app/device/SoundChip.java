@@ -16,7 +16,7 @@ public final class SoundChip
 
   public final void markReady(boolean value)
   {
-    ready = true;
+    ready = value;
   }
 
   public final boolean getReady()
@@ -354,7 +354,7 @@ public final class SoundChip
 
     if (commandFlag != 0)
     {
-      switch (registers[0])
+      switch (registers[0] & 15)
       {
       case 2:
       case 6:
