@@ -37,7 +37,7 @@ public class SoundController {
     }
 
     public final void resetBuffers() {
-        bufferA.clear();
+        bufferB.clear();
     }
 
     public final void setChannel(int channel, MemoryPage read, MemoryPage write) {
