@@ -22,6 +22,7 @@ public final class AudioOutput {
 	    this.line.start();
 	}
 	catch (Exception ex) {
+	    this.line = null;
 	}
     }
     
@@ -29,10 +30,10 @@ public final class AudioOutput {
 	int bufferSize = 0;
 	if (this.line != null) {
 	    final int length = array.length;
-	    if ((bufferSize = this.line.getBufferSize()) > this.line.getBufferSize() - length) {
+	    if ((bufferSize = this.line.available()) >= length) {
 		this.line.write(array, 0, length);
 	    }
-	    bufferSize = this.line.getBufferSize();
+	    bufferSize = this.line.available();
 	}
 	return bufferSize;
     }
