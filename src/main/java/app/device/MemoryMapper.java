@@ -1,6 +1,6 @@
 package app.device;
 
-public class MemoryMapper extends SoundController
+public class MemoryMapper extends BankedMemory
 {
   public MemoryMapper()
   {
@@ -22,72 +22,72 @@ public class MemoryMapper extends SoundController
       break;
 
     case Standard8K:
-      setChannel(0, bufferA.getPage(0), null);
-      setChannel(1, bufferA.getPage(0), null);
-      setChannel(2, bufferA.getPage(0), null);
-      setChannel(3, bufferA.getPage(0), null);
-      setChannel(4, bufferB.getPage(0), bufferB.getPage(0));
-      setChannel(5, bufferB.getPage(1), bufferB.getPage(1));
-      setChannel(6, bufferB.getPage(2), bufferB.getPage(2));
-      setChannel(7, bufferB.getPage(3), bufferB.getPage(3));
+      setWindow(0, rom.getPage(0), null);
+      setWindow(1, rom.getPage(0), null);
+      setWindow(2, rom.getPage(0), null);
+      setWindow(3, rom.getPage(0), null);
+      setWindow(4, ram.getPage(0), ram.getPage(0));
+      setWindow(5, ram.getPage(1), ram.getPage(1));
+      setWindow(6, ram.getPage(2), ram.getPage(2));
+      setWindow(7, ram.getPage(3), ram.getPage(3));
       break;
     case Standard16K:
-      setChannel(0, bufferA.getPage(0), null);
-      setChannel(1, bufferA.getPage(1), null);
-      setChannel(2, bufferA.getPage(0), null);
-      setChannel(3, bufferA.getPage(1), null);
-      setChannel(4, bufferB.getPage(0), bufferB.getPage(0));
-      setChannel(5, bufferB.getPage(1), bufferB.getPage(1));
-      setChannel(6, bufferB.getPage(2), bufferB.getPage(2));
-      setChannel(7, bufferB.getPage(3), bufferB.getPage(3));
+      setWindow(0, rom.getPage(0), null);
+      setWindow(1, rom.getPage(1), null);
+      setWindow(2, rom.getPage(0), null);
+      setWindow(3, rom.getPage(1), null);
+      setWindow(4, ram.getPage(0), ram.getPage(0));
+      setWindow(5, ram.getPage(1), ram.getPage(1));
+      setWindow(6, ram.getPage(2), ram.getPage(2));
+      setWindow(7, ram.getPage(3), ram.getPage(3));
       break;
     case Standard32K:
-      setChannel(0, bufferA.getPage(0), null);
-      setChannel(1, bufferA.getPage(1), null);
-      setChannel(2, bufferA.getPage(2), null);
-      setChannel(3, bufferA.getPage(3), null);
-      setChannel(4, bufferB.getPage(0), bufferB.getPage(0));
-      setChannel(5, bufferB.getPage(1), bufferB.getPage(1));
-      setChannel(6, bufferB.getPage(2), bufferB.getPage(2));
-      setChannel(7, bufferB.getPage(3), bufferB.getPage(3));
+      setWindow(0, rom.getPage(0), null);
+      setWindow(1, rom.getPage(1), null);
+      setWindow(2, rom.getPage(2), null);
+      setWindow(3, rom.getPage(3), null);
+      setWindow(4, ram.getPage(0), ram.getPage(0));
+      setWindow(5, ram.getPage(1), ram.getPage(1));
+      setWindow(6, ram.getPage(2), ram.getPage(2));
+      setWindow(7, ram.getPage(3), ram.getPage(3));
       break;
     case Standard40K:
-      setChannel(0, bufferA.getPage(0), null);
-      setChannel(1, bufferA.getPage(1), null);
-      setChannel(2, bufferA.getPage(2), null);
-      setChannel(3, bufferA.getPage(3), null);
-      setChannel(4, bufferA.getPage(4), null);
-      setChannel(5, bufferB.getPage(0), bufferB.getPage(0));
-      setChannel(6, bufferB.getPage(1), bufferB.getPage(1));
-      setChannel(7, bufferB.getPage(2), bufferB.getPage(2));
+      setWindow(0, rom.getPage(0), null);
+      setWindow(1, rom.getPage(1), null);
+      setWindow(2, rom.getPage(2), null);
+      setWindow(3, rom.getPage(3), null);
+      setWindow(4, rom.getPage(4), null);
+      setWindow(5, ram.getPage(0), ram.getPage(0));
+      setWindow(6, ram.getPage(1), ram.getPage(1));
+      setWindow(7, ram.getPage(2), ram.getPage(2));
       break;
 
     case SF7000_IPL:
-      bufferA.getPage(0).write(0xbe, (char)0x00);
-      bufferA.getPage(0).write(0xc0, (char)0x01);
+      rom.getPage(0).write(0xbe, (char)0x00);
+      rom.getPage(0).write(0xc0, (char)0x01);
 
-      bufferA.getPage(0).write(0x01d8, (char)0x00);
-      bufferA.getPage(0).write(0x01d9, (char)0x00);
-      bufferA.getPage(0).write(0x01da, (char)0x00);
+      rom.getPage(0).write(0x01d8, (char)0x00);
+      rom.getPage(0).write(0x01d9, (char)0x00);
+      rom.getPage(0).write(0x01da, (char)0x00);
 
-      setChannel(0, bufferA.getPage(0), bufferB.getPage(0));
-      setChannel(1, bufferA.getPage(0), bufferB.getPage(1));
-      setChannel(2, bufferB.getPage(2), bufferB.getPage(2));
-      setChannel(3, bufferB.getPage(3), bufferB.getPage(3));
-      setChannel(4, bufferB.getPage(4), bufferB.getPage(4));
-      setChannel(5, bufferB.getPage(5), bufferB.getPage(5));
-      setChannel(6, bufferB.getPage(6), bufferB.getPage(6));
-      setChannel(7, bufferB.getPage(7), bufferB.getPage(7));
+      setWindow(0, rom.getPage(0), ram.getPage(0));
+      setWindow(1, rom.getPage(0), ram.getPage(1));
+      setWindow(2, ram.getPage(2), ram.getPage(2));
+      setWindow(3, ram.getPage(3), ram.getPage(3));
+      setWindow(4, ram.getPage(4), ram.getPage(4));
+      setWindow(5, ram.getPage(5), ram.getPage(5));
+      setWindow(6, ram.getPage(6), ram.getPage(6));
+      setWindow(7, ram.getPage(7), ram.getPage(7));
       break;
     case SF7000_RAM:
-      setChannel(0, bufferB.getPage(0), bufferB.getPage(0));
-      setChannel(1, bufferB.getPage(1), bufferB.getPage(1));
-      setChannel(2, bufferB.getPage(2), bufferB.getPage(2));
-      setChannel(3, bufferB.getPage(3), bufferB.getPage(3));
-      setChannel(4, bufferB.getPage(4), bufferB.getPage(4));
-      setChannel(5, bufferB.getPage(5), bufferB.getPage(5));
-      setChannel(6, bufferB.getPage(6), bufferB.getPage(6));
-      setChannel(7, bufferB.getPage(7), bufferB.getPage(7));
+      setWindow(0, ram.getPage(0), ram.getPage(0));
+      setWindow(1, ram.getPage(1), ram.getPage(1));
+      setWindow(2, ram.getPage(2), ram.getPage(2));
+      setWindow(3, ram.getPage(3), ram.getPage(3));
+      setWindow(4, ram.getPage(4), ram.getPage(4));
+      setWindow(5, ram.getPage(5), ram.getPage(5));
+      setWindow(6, ram.getPage(6), ram.getPage(6));
+      setWindow(7, ram.getPage(7), ram.getPage(7));
       break;
     }
   }

@@ -107,12 +107,12 @@ public class DiskTest
     for (int i = 0; i < rom.length; i++) rom[i] = (byte) (i * 7 + 1);
     m.bus.writeData(rom);
     m.out(0xE6, 0x00);
-    m.bus.writePort((char) 0x2010, (char) 0x5A);
-    assertEquals(rom[0x10] & 0xFF, m.bus.readPort((char) 0x2010));
+    m.bus.writeMemory((char) 0x2010, (char) 0x5A);
+    assertEquals(rom[0x10] & 0xFF, m.bus.readMemory((char) 0x2010));
     m.out(0xE7, 0x0D);
-    assertEquals(0x5A, m.bus.readPort((char) 0x2010));
+    assertEquals(0x5A, m.bus.readMemory((char) 0x2010));
     m.out(0xE7, 0x0C);
-    assertEquals(rom[0x10] & 0xFF, m.bus.readPort((char) 0x2010));
+    assertEquals(rom[0x10] & 0xFF, m.bus.readMemory((char) 0x2010));
   }
 
   @Test

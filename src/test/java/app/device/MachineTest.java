@@ -75,9 +75,9 @@ public class MachineTest
       int ramStart = n == 3 ? 0xA000 : 0x8000;
       for (int address = 0x0123; address < 0x10000; address += 0x2000)
       {
-        m.bus.writePort((char) address, (char) 0x5A);
+        m.bus.writeMemory((char) address, (char) 0x5A);
         int expected = address < ramStart ? image[address % image.length] & 0xFF : 0x5A;
-        assertEquals(layouts[n] + " at " + address, expected, m.bus.readPort((char) address));
+        assertEquals(layouts[n] + " at " + address, expected, m.bus.readMemory((char) address));
       }
     }
   }
