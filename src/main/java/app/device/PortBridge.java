@@ -2,7 +2,7 @@ package app.device;
 
 final class PortBridge implements IoDevice
 {
-  private SoundChip sound;
+  private FloppyController floppy;
 
   private int pendingCycles = 0;
   private ClockSource clock = null;
@@ -10,7 +10,7 @@ final class PortBridge implements IoDevice
 
   public PortBridge()
   {
-    sound = new SoundChip();
+    floppy = new FloppyController();
 
     reset();
   }
@@ -38,9 +38,9 @@ final class PortBridge implements IoDevice
     }
   }
 
-  private void selectLayout(boolean interruptmode)
+  private void selectLayout(boolean ipl)
   {
-    if (interruptmode)
+    if (ipl)
     {
       mapper.setLayout(RomLayout.SF7000_IPL);
     }
@@ -63,7 +63,7 @@ final class PortBridge implements IoDevice
     pendingCycles = 0;
     cycleCounter = cycleReload;
 
-    sound.reset();
+    floppy.reset();
 
     modeRegister = 0;
     dataRegister = 0;
@@ -89,10 +89,10 @@ final class PortBridge implements IoDevice
     switch (port)
     {
     case 0:
-      data = (char)(sound.readStatus());
+      data = (char)(floppy.readStatus());
       break;
     case 1:
-      data = (char) sound.read();
+      data = (char) floppy.read();
       break;
     case 4: // bit 2 toggles every cycleReload reads
       if (--cycleCounter <= 0)
@@ -102,7 +102,7 @@ final class PortBridge implements IoDevice
         modeRegister ^= 4;
       }
       int modeReg = modeRegister & 0xff;
-      if (sound.getReady()) modeReg |= 1;
+      if (floppy.getReady()) modeReg |= 1;
       data = (char)(modeReg);
       break;
     case 5:
@@ -131,7 +131,7 @@ final class PortBridge implements IoDevice
     switch (port)
     {
     case 1:
-      sound.write(data);
+      floppy.write(data);
 
       break;
     case 6:
@@ -142,7 +142,7 @@ final class PortBridge implements IoDevice
 
       if ((enableMask & 0x03) == 0x03)	// reset requested!
       {
-        sound.reset();
+        floppy.reset();
         doReset = true;
       }
 
@@ -151,10 +151,10 @@ final class PortBridge implements IoDevice
         int simOscillator = 3579545;
         if (clock != null) simOscillator = clock.getFrequency();
 
-        pendingCycles = simOscillator >> 16; // psg reset
+        pendingCycles = simOscillator >> 16; // controller reset
       }
 
-      selectLayout(isInterruptEnabled());
+      selectLayout(isIplSelected());
     }
       break;
     case 7:
@@ -180,12 +180,12 @@ final class PortBridge implements IoDevice
         if ((data & 4) == 4)	// reset hardware ...
         {
           doReset = true;
-          sound.reset();
-          sound.markReady(true);
+          floppy.reset();
+          floppy.markReady(true);
         }
       }
 
-      selectLayout(isInterruptEnabled());
+      selectLayout(isIplSelected());
     }
       break;
     case 8:
@@ -197,12 +197,12 @@ final class PortBridge implements IoDevice
     }
   }
 
-  public final void loadData(int slot, byte[] data)
+  public final void loadData(int drive, byte[] data)
   {
-    sound.loadSamples(slot, data);
+    floppy.loadDisk(drive, data);
   }
 
-  private boolean isInterruptEnabled()
+  private boolean isIplSelected()
   {
     if ((enableMask & (1<<6)) == 0) return true;
     return false;

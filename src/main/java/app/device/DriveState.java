@@ -1,23 +1,23 @@
 package app.device;
 
-final class ChannelState
+final class DriveState
 {
   public int position;
-  public int offset;
+  public int head;
   public MemoryBanks buffer;
-  public boolean keyOn;
+  public boolean loaded;
   public boolean muted;
 
-  public ChannelState(SoundChip sc)
+  public DriveState(FloppyController controller)
   {
     buffer = new MemoryBanks(40, 4096);
-    keyOn = false;
+    loaded = false;
     muted = false;
   }
 
   public final void resetCounters()
   {
     position = 0;
-    offset = 0;
+    head = 0;
   }
 }

@@ -1,8 +1,8 @@
 package app.device;
 
-public final class SoundChip
+public final class FloppyController
 {
-  private static final int channelCount = 2;
+  private static final int driveCount = 2;
   private static final int bankSize = 16;
   private static final int bankCount = 2;
 
@@ -24,14 +24,14 @@ public final class SoundChip
     return ready;
   }
 
-  private ChannelState channels[];
+  private DriveState drives[];
 
-  public SoundChip()
+  public FloppyController()
   {
-    channels = new ChannelState[channelCount];
-    for (int i = 0; i < channelCount; i++)
+    drives = new DriveState[driveCount];
+    for (int i = 0; i < driveCount; i++)
     {
-      channels[i] = new ChannelState(this);
+      drives[i] = new DriveState(this);
     }
 
     reset();
@@ -46,7 +46,7 @@ public final class SoundChip
   private int statusRegister;
 
   private int outputRegister;
-  private int sampleCounter;
+  private int status1;
 
   public final void reset()
   {
@@ -63,9 +63,9 @@ public final class SoundChip
       registers[i] = 0;
     }
 
-    for (int i = 0; i < channelCount; i++)
+    for (int i = 0; i < driveCount; i++)
     {
-      channels[i].resetCounters();
+      drives[i].resetCounters();
     }
   }
 
@@ -103,59 +103,59 @@ public final class SoundChip
 
   private int outputBuffer[] = new int[7];
   private int writeIndex1;
-  private int writeIndex2;
+  private int driveStatus;
   private int readIndex;
 
   private int outputLength;
 
-  private int sampleIndex;
-  private int sampleLimit;
+  private int transferIndex;
+  private int transferLength;
 
   private int bankId;
-  private int sampleOffset;
+  private int sectorOffset;
 
   private void writeRegister(char data)
   {
     switch (registers[0] & 15)
     {
     case 2:
-      channelIndex = registers[1] & 3;
-      loadChannelMode();
+      drive = registers[1] & 3;
+      loadTrackAndHead();
 
-      if (channels[channelIndex].keyOn == false)
+      if (drives[drive].loaded == false)
       {
-        outputRegister = 0xd8 | channelIndex;
-        resetChannel();
+        outputRegister = 0xd8 | drive;
+        finishCommand();
         return;
       }
 
-      loadChannelMode();
+      loadTrackAndHead();
 
-      commandFlag = 1; // load new sound buffer...
-      bankId = getChannelLength();
-      sampleOffset = (registers[4] & 15) - 1;
-      sampleOffset <<= 9;
-      sampleLimit = (bankCount * bankSize) << 9;
-      sampleIndex = 0;
+      commandFlag = 1; // execution phase: the data bytes follow
+      bankId = getTrackPage();
+      sectorOffset = (registers[4] & 15) - 1;
+      sectorOffset <<= 9;
+      transferLength = (bankCount * bankSize) << 9;
+      transferIndex = 0;
 
       statusRegister = 0xf0;
       return;
     case 3:
       return;
     case 4:
-      channelIndex = registers[1] & 3;
+      drive = registers[1] & 3;
 
-      writeIndex2 = registers[1] & 0x7;
+      driveStatus = registers[1] & 0x7;
 
-      if (channels[channelIndex].keyOn) writeIndex2 |= 0x20;
+      if (drives[drive].loaded) driveStatus |= 0x20;
 
-      if (channels[channelIndex].position == 0) writeIndex2 |= 0x10;
-      if ((writeIndex2 & 0x04) == 0x04) writeIndex2 |= 0x08;
+      if (drives[drive].position == 0) driveStatus |= 0x10;
+      if ((driveStatus & 0x04) == 0x04) driveStatus |= 0x08;
 
       outputLength = 1;
       readIndex = 0;
 
-      outputBuffer[0] = writeIndex2;
+      outputBuffer[0] = driveStatus;
 
       commandFlag = 0;
       pendingFlag = 1;
@@ -165,80 +165,80 @@ public final class SoundChip
     case 5:
       if (commandFlag == 0)
       {
-        channelIndex = registers[1] & 3;
-        loadChannelMode();
-        commandFlag = 1; // load new sound buffer...
-        if (channels[channelIndex].keyOn == false)
+        drive = registers[1] & 3;
+        loadTrackAndHead();
+        commandFlag = 1; // execution phase: the data bytes follow
+        if (drives[drive].loaded == false)
         {
-          outputRegister = 0xd8 | channelIndex;
-          resetChannel();
+          outputRegister = 0xd8 | drive;
+          finishCommand();
           return;
         }
 
-        bankId = getChannelLength();
-        sampleOffset = (registers[4] & 31) - 1;
-        sampleOffset <<= 8;
+        bankId = getTrackPage();
+        sectorOffset = (registers[4] & 31) - 1;
+        sectorOffset <<= 8;
 
-        sampleLimit = 256 + ((registers[6] - registers[4]) << 8);
+        transferLength = 256 + ((registers[6] - registers[4]) << 8);
 
-        sampleIndex = 0;
+        transferIndex = 0;
         statusRegister = 0xb0;
         return;
       }
       else
       {
-        channels[channelIndex].buffer.getPage(bankId).write(sampleOffset + sampleIndex, data);
-        sampleIndex++;
-        if (sampleIndex == sampleLimit)
+        drives[drive].buffer.getPage(bankId).write(sectorOffset + transferIndex, data);
+        transferIndex++;
+        if (transferIndex == transferLength)
         {
           outputRegister = (registers[1] & 7);
-          resetChannel();
+          finishCommand();
         }
       }
       return;
     case 6:
-      channelIndex = registers[1] & 3;
-      loadChannelMode();
+      drive = registers[1] & 3;
+      loadTrackAndHead();
 
-      if (channels[channelIndex].keyOn == false)
+      if (drives[drive].loaded == false)
       {
-        outputRegister = 0xd8 | channelIndex;
-        resetChannel();
+        outputRegister = 0xd8 | drive;
+        finishCommand();
         return;
       }
 
-      commandFlag = 1; // load new sound buffer...
-      bankId = getChannelLength();
-      sampleOffset = (registers[4] & 31) - 1;
-      sampleOffset <<= 8;
-      sampleLimit = 256;
-      sampleIndex = 0;
+      commandFlag = 1; // execution phase: the data bytes follow
+      bankId = getTrackPage();
+      sectorOffset = (registers[4] & 31) - 1;
+      sectorOffset <<= 8;
+      transferLength = 256;
+      transferIndex = 0;
 
       statusRegister = 0xf0;
       return;
     case 7:
       writeIndex1 = 0;
-      sampleCounter = 0;
+      status1 = 0;
 
       outputRegister = 0;
 
-      channelIndex = registers[1] & 3;
+      drive = registers[1] & 3;
       outputRegister = registers[1] & 7;
 
-      if (channels[channelIndex].keyOn == false)
+      if (drives[drive].loaded == false)
       {
         outputRegister |= 0xd8;
       }
       else
       {
-        if (channels[channelIndex].position > 77)
+        if (drives[drive].position > 77)
         {
-          channels[channelIndex].position = channels[channelIndex].position - 77;
+          drives[drive].position = drives[drive].position - 77;
           outputRegister |= 0x30;
         }
         else
         {
-          channels[channelIndex].position = 0;
+          drives[drive].position = 0;
           outputRegister |= 0x20;
         }
       }
@@ -250,52 +250,52 @@ public final class SoundChip
       outputLength = 2;
       readIndex = 0;
 
-      if (channels[channelIndex].keyOn == false) outputRegister |= 0x08;
+      if (drives[drive].loaded == false) outputRegister |= 0x08;
       if ((outputRegister & 0x38) == 0) outputRegister |= 0x80;
 
       outputRegister &= 0x3f;
 
       outputBuffer[0] = outputRegister;
       outputRegister = 0;
-      outputBuffer[1] = channels[channelIndex].position;
+      outputBuffer[1] = drives[drive].position;
 
       commandFlag = 0;
       pendingFlag = 1;
 
       return;
     case 10:
-      channelIndex = registers[1] & 3;
+      drive = registers[1] & 3;
 
-      channels[channelIndex].offset = (registers[1] >> 2) & 1;
+      drives[drive].head = (registers[1] >> 2) & 1;
 
-      if (channels[channelIndex].keyOn == false)
+      if (drives[drive].loaded == false)
       {
-        outputRegister = 0xd8 | channelIndex;
-        resetChannel();
+        outputRegister = 0xd8 | drive;
+        finishCommand();
         return;
       }
 
-      bankId = getChannelLength();
+      bankId = getTrackPage();
 
       outputRegister = registers[1] & 7;
-      resetChannel();
+      finishCommand();
       outputBuffer[5] = 0x41;
       break;
     case 15:
       statusRegister = 0x80 | (1 << (registers[1] & 3));
 
-      channelIndex = registers[1] & 3;
-      channels[channelIndex].offset = (registers[1] >> 2) & 1;
+      drive = registers[1] & 3;
+      drives[drive].head = (registers[1] >> 2) & 1;
 
-      if (channels[channelIndex].keyOn == false)
+      if (drives[drive].loaded == false)
       {
-        outputRegister = 0xd8 | channelIndex;
-        resetChannel();
+        outputRegister = 0xd8 | drive;
+        finishCommand();
         return;
       }
-      channels[channelIndex].position = registers[2];
+      drives[drive].position = registers[2];
 
-      if (channels[channelIndex].keyOn)
+      if (drives[drive].loaded)
       {
         outputRegister = 0x20 | (registers[1] & 0x7);
       }
@@ -311,10 +311,10 @@ public final class SoundChip
     commandFlag = 0;
   }
 
-  private void resetChannel()
+  private void finishCommand()
   {
     outputBuffer[0] = outputRegister;
-    outputBuffer[1] = sampleCounter;
+    outputBuffer[1] = status1;
 
     outputBuffer[2] = 0;
     outputBuffer[3] = registers[2];
@@ -328,23 +328,23 @@ public final class SoundChip
     outputLength = 7;
     writeIndex1 = 0;
 
-    sampleCounter = 0x00;
+    status1 = 0x00;
     outputRegister = 0;
     commandFlag = 0;
     pendingFlag = 1;
   }
 
-  private int channelIndex;
+  private int drive;
 
-  private void loadChannelMode()
+  private void loadTrackAndHead()
   {
-    channels[channelIndex].offset = (registers[1] >> 2) & 1;
-    channels[channelIndex].position = registers[2];
+    drives[drive].head = (registers[1] >> 2) & 1;
+    drives[drive].position = registers[2];
   }
 
-  private int getChannelLength()
+  private int getTrackPage()
   {
-    return channels[channelIndex].position + channels[channelIndex].offset;
+    return drives[drive].position + drives[drive].head;
   }
 
   public final int read()
@@ -358,13 +358,13 @@ public final class SoundChip
       {
       case 2:
       case 6:
-        data = channels[channelIndex].buffer.getPage(bankId).read(sampleOffset + sampleIndex);
-        sampleIndex++;
-        if (sampleIndex == sampleLimit)
+        data = drives[drive].buffer.getPage(bankId).read(sectorOffset + transferIndex);
+        transferIndex++;
+        if (transferIndex == transferLength)
         {
           outputRegister = 0x40 | (registers[1] & 7);
-          sampleCounter = 0x80;
-          resetChannel();
+          status1 = 0x80;
+          finishCommand();
         }
         break;
       default:
@@ -393,12 +393,12 @@ public final class SoundChip
     return statusRegister & 0xff;
   }
 
-  public final void loadSamples(int channelId, byte[] data)
+  public final void loadDisk(int drive, byte[] data)
   {
-    channels[channelId].resetCounters();
-    channels[channelId].keyOn = true;
+    drives[drive].resetCounters();
+    drives[drive].loaded = true;
 
-    MemoryBanks buffer = channels[channelId].buffer;
+    MemoryBanks buffer = drives[drive].buffer;
 
     int position = 0;
     int count = data.length;
