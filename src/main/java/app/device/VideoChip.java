@@ -83,11 +83,10 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    case 128: {
 			char latchedData = this.latchedData;
 			final char register = (char) (value & 0x7);
-			VideoChip videoChip = this;
 			switch (register) {
 			    case 0: {
 				int mode;
-				switch ((latchedData & 0xe) >> 1 | (videoChip.registers[1] & 0x18)) {
+				switch ((latchedData & 0xe) >> 1 | (this.registers[1] & 0x18)) {
 				    case 0: {
 					mode = 1;
 					break;
@@ -105,24 +104,24 @@ final class VideoChip extends RenderBase implements IoDevice {
 					break;
 				    }
 				    default: {
-					mode = videoChip.mode;
+					mode = this.mode;
 					break;
 				    }
 				}
-				videoChip.mode &= 0x3;
-				if (mode != videoChip.mode) {
-				    videoChip.nameBase = (videoChip.registers[2] & modeMasks[mode][0]) << 10;
-				    videoChip.colorBase = (videoChip.registers[3] & modeMasks[mode][1]) << 6;
-				    videoChip.patternBase = (videoChip.registers[4] & modeMasks[mode][2]) << 11;
-				    videoChip.spriteAttrBase = (videoChip.registers[5] & modeMasks[mode][3]) << 7;
-				    videoChip.spritePatternBase = videoChip.registers[6] << 11;
-				    videoChip.mode = mode;
+				this.mode &= 0x3;
+				if (mode != this.mode) {
+				    this.nameBase = (this.registers[2] & modeMasks[mode][0]) << 10;
+				    this.colorBase = (this.registers[3] & modeMasks[mode][1]) << 6;
+				    this.patternBase = (this.registers[4] & modeMasks[mode][2]) << 11;
+				    this.spriteAttrBase = (this.registers[5] & modeMasks[mode][3]) << 7;
+				    this.spritePatternBase = this.registers[6] << 11;
+				    this.mode = mode;
 				}
 				break;
 			    }
 			    case 1: {
 				int mode;
-				switch ((videoChip.registers[0] & 0xe) >> 1 | (latchedData & 0x18)) {
+				switch ((this.registers[0] & 0xe) >> 1 | (latchedData & 0x18)) {
 				    case 0: {
 					mode = 1;
 					break;
@@ -140,50 +139,50 @@ final class VideoChip extends RenderBase implements IoDevice {
 					break;
 				    }
 				    default: {
-					mode = videoChip.mode;
+					mode = this.mode;
 					break;
 				    }
 				}
-				videoChip.mode &= 0x3;
-				if (mode != videoChip.mode) {
-				    videoChip.nameBase = (videoChip.registers[2] & modeMasks[mode][0]) << 10;
-				    videoChip.colorBase = (videoChip.registers[3] & modeMasks[mode][1]) << 6;
-				    videoChip.patternBase = (videoChip.registers[4] & modeMasks[mode][2]) << 11;
-				    videoChip.spriteAttrBase = (videoChip.registers[5] & modeMasks[mode][3]) << 7;
-				    videoChip.spritePatternBase = videoChip.registers[6] << 11;
-				    videoChip.mode = mode;
+				this.mode &= 0x3;
+				if (mode != this.mode) {
+				    this.nameBase = (this.registers[2] & modeMasks[mode][0]) << 10;
+				    this.colorBase = (this.registers[3] & modeMasks[mode][1]) << 6;
+				    this.patternBase = (this.registers[4] & modeMasks[mode][2]) << 11;
+				    this.spriteAttrBase = (this.registers[5] & modeMasks[mode][3]) << 7;
+				    this.spritePatternBase = this.registers[6] << 11;
+				    this.mode = mode;
 				}
 				break;
 			    }
 			    case 2: {
-				videoChip.nameBase = (latchedData & modeMasks[videoChip.mode][0]) << 10;
+				this.nameBase = (latchedData & modeMasks[this.mode][0]) << 10;
 				break;
 			    }
 			    case 3: {
-				videoChip.colorBase = (latchedData & modeMasks[videoChip.mode][1]) << 6;
+				this.colorBase = (latchedData & modeMasks[this.mode][1]) << 6;
 				break;
 			    }
 			    case 4: {
-				videoChip.patternBase = (latchedData & modeMasks[videoChip.mode][2]) << 11;
+				this.patternBase = (latchedData & modeMasks[this.mode][2]) << 11;
 				break;
 			    }
 			    case 5: {
-				videoChip.spriteAttrBase = (latchedData & modeMasks[videoChip.mode][3]) << 7;
+				this.spriteAttrBase = (latchedData & modeMasks[this.mode][3]) << 7;
 				break;
 			    }
 			    case 6: {
 				latchedData &= 0x3f;
-				videoChip.spritePatternBase = latchedData << 11;
+				this.spritePatternBase = latchedData << 11;
 				break;
 			    }
 			    case 7: {
-				videoChip.foreground = latchedData >> 4 & 0xf;
-				videoChip.background = latchedData & 0xf;
-				videoChip.latchColors();
+				this.foreground = latchedData >> 4 & 0xf;
+				this.background = latchedData & 0xf;
+				this.latchColors();
 				break;
 			    }
 			}
-			videoChip.registers[register] = (char) (latchedData & 255);
+			this.registers[register] = (char) (latchedData & 255);
 			break;
 		    }
 		    case 64: {
@@ -205,14 +204,14 @@ final class VideoChip extends RenderBase implements IoDevice {
     }
     
     public final boolean reset() {
-	final char[] array = { 0, 0, 0, 0, 0, 0, 0, 0 };
+	final char[] defaults = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	for (int i = 0; i < 8; ++i) {
-	    this.registers[i] = array[i];
+	    this.registers[i] = defaults[i];
 	}
 	this.latchPending = 1;
-	this.writeAddress = '\0';
-	this.readAddress = '\0';
-	this.status = '\0';
+	this.writeAddress = 0;
+	this.readAddress = 0;
+	this.status = 0;
 	this.foreground = 0;
 	this.background = 0;
 	this.mode = 0;
@@ -222,7 +221,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 	this.spritePatternBase = 0;
 	this.spriteAttrBase = 0;
 	for (int i = 0; i < this.vram.length; ++i) {
-	    this.vram[i] = '\0';
+	    this.vram[i] = 0;
 	}
 	return true;
     }
@@ -250,17 +249,17 @@ final class VideoChip extends RenderBase implements IoDevice {
 			    int pattern = this.patternBase + (this.vram[name] << 3);
 			    final char c = this.vram[this.colorBase + (this.vram[name] >> 3)];
 			    final int fg = c >> 4;
-			    final int bg = c & '\u000f';
+			    final int bg = c & 0xF;
 			    for (int k = 0; k < 8; ++k) {
 				final char c2 = this.vram[pattern++];
-				pixels[pos++] = (((c2 & '\u0080') == 128) ? fg : bg);
-				pixels[pos++] = (((c2 & '@') == 64) ? fg : bg);
-				pixels[pos++] = (((c2 & ' ') == 32) ? fg : bg);
-				pixels[pos++] = (((c2 & '\u0010') == 16) ? fg : bg);
-				pixels[pos++] = (((c2 & '\b') == 8) ? fg : bg);
-				pixels[pos++] = (((c2 & '\u0004') == 4) ? fg : bg);
-				pixels[pos++] = (((c2 & '\u0002') == 2) ? fg : bg);
-				pixels[pos] = (((c2 & '\u0001') == 1) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x80) == 128) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x40) == 64) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x20) == 32) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x10) == 16) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x08) == 8) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x04) == 4) ? fg : bg);
+				pixels[pos++] = (((c2 & 0x02) == 2) ? fg : bg);
+				pixels[pos] = (((c2 & 0x01) == 1) ? fg : bg);
 				pos += width - 7;
 			    }
 			    pos += 8 - (width << 3);
@@ -340,37 +339,36 @@ final class VideoChip extends RenderBase implements IoDevice {
     public final void renderLine(final int line) {
 	switch (this.mode) {
 	    case 0: {
-		final VideoChip videoChip = this;
-		final int[] array = this.pixels;
-		final int width = videoChip.width;
-		final boolean visible = (videoChip.registers[1] & 0x40) == 0x40 && line < 192;
+		final int[] pixels = this.pixels;
+		final int width = this.width;
+		final boolean visible = (this.registers[1] & 0x40) == 0x40 && line < 192;
 		final int screenLine;
-		if ((screenLine = (line + (videoChip.height - 192 >> 1)) % VideoChip.frameLines) < videoChip.height) {
+		if ((screenLine = (line + (this.height - 192 >> 1)) % VideoChip.frameLines) < this.height) {
 		    int pos = width * screenLine;
 		    if (visible) {
-			final int leftBorder = videoChip.width - 240 >> 1;
-			final int rightBorder = videoChip.width - 240 - leftBorder;
+			final int leftBorder = this.width - 240 >> 1;
+			final int rightBorder = this.width - 240 - leftBorder;
 			for (int i = 0; i < leftBorder; ++i) {
-			    array[pos++] = videoChip.background;
+			    pixels[pos++] = this.background;
 			}
-			int name = videoChip.nameBase + (line >> 3) * 40;
-			final int pattern = videoChip.patternBase + (line & 0x7);
+			int name = this.nameBase + (line >> 3) * 40;
+			final int pattern = this.patternBase + (line & 0x7);
 			for (int j = 0; j < 40; ++j, ++name) {
-			    final int patternOffset = pattern + (videoChip.vram[name] << 3);
-			    final char c = videoChip.vram[patternOffset];
-			    array[pos++] = (((c & '\u0080') == 128) ? videoChip.foreground : videoChip.background);
-			    array[pos++] = (((c & '@') == 64) ? videoChip.foreground : videoChip.background);
-			    array[pos++] = (((c & ' ') == 32) ? videoChip.foreground : videoChip.background);
-			    array[pos++] = (((c & '\u0010') == 16) ? videoChip.foreground : videoChip.background);
-			    array[pos++] = (((c & '\b') == 8) ? videoChip.foreground : videoChip.background);
-			    array[pos++] = (((c & '\u0004') == 4) ? videoChip.foreground : videoChip.background);
+			    final int patternOffset = pattern + (this.vram[name] << 3);
+			    final char c = this.vram[patternOffset];
+			    pixels[pos++] = (((c & 0x80) == 128) ? this.foreground : this.background);
+			    pixels[pos++] = (((c & 0x40) == 64) ? this.foreground : this.background);
+			    pixels[pos++] = (((c & 0x20) == 32) ? this.foreground : this.background);
+			    pixels[pos++] = (((c & 0x10) == 16) ? this.foreground : this.background);
+			    pixels[pos++] = (((c & 0x08) == 8) ? this.foreground : this.background);
+			    pixels[pos++] = (((c & 0x04) == 4) ? this.foreground : this.background);
 			}
 			for (int k = 0; k < rightBorder; ++k) {
-			    array[pos++] = videoChip.background;
+			    pixels[pos++] = this.background;
 			}
 		    } else {
-			for (int l = 0; l < videoChip.width; ++l) {
-			    array[pos++] = videoChip.background;
+			for (int l = 0; l < this.width; ++l) {
+			    pixels[pos++] = this.background;
 			}
 		    }
 		    break;
@@ -378,50 +376,48 @@ final class VideoChip extends RenderBase implements IoDevice {
 		break;
 	    }
 	    case 2: {
-		final VideoChip videoChip2 = this;
-		final int[] array2 = this.pixels;
-		final int width2 = videoChip2.width;
-		final boolean visible = (videoChip2.registers[1] & 0x40) == 0x40 && line < 192;
+		final int[] pixels = this.pixels;
+		final int width = this.width;
+		final boolean visible = (this.registers[1] & 0x40) == 0x40 && line < 192;
 		final int screenLine;
-		if ((screenLine = (line + (videoChip2.height - 192 >> 1)) % VideoChip.frameLines) < videoChip2.height) {
+		if ((screenLine = (line + (this.height - 192 >> 1)) % VideoChip.frameLines) < this.height) {
 		    final int bank = screenLine >> 6 << 11;
-		    int pos = width2 * screenLine;
+		    int pos = width * screenLine;
 		    if (visible) {
-			final int border = videoChip2.width - 256 >> 1;
+			final int border = this.width - 256 >> 1;
 			for (int i = 0; i < border; ++i) {
-			    array2[pos++] = videoChip2.background;
+			    pixels[pos++] = this.background;
 			}
-			int name = videoChip2.nameBase + (line >> 3 << 5);
-			final int pattern = videoChip2.patternBase + bank + (line & 0x7);
-			final int color = videoChip2.colorBase + bank + (line & 0x7);
+			int name = this.nameBase + (line >> 3 << 5);
+			final int pattern = this.patternBase + bank + (line & 0x7);
+			final int color = this.colorBase + bank + (line & 0x7);
 			for (int j = 0; j < 32; ++j, ++name) {
-			    final int charOffset = videoChip2.vram[name] << 3;
+			    final int charOffset = this.vram[name] << 3;
 			    final int patternOffset = pattern + charOffset;
-			    final char c3 = videoChip2.vram[color + charOffset];
-			    final char c4 = videoChip2.vram[patternOffset];
+			    final char c3 = this.vram[color + charOffset];
+			    final char c4 = this.vram[patternOffset];
 			    final int fg = c3 >> 4 & 0xFF;
-			    final int bg = c3 & '\u000f';
-			    array2[pos++] = (((c4 & '\u0080') == 128) ? fg : bg);
-			    array2[pos++] = (((c4 & '@') == 64) ? fg : bg);
-			    array2[pos++] = (((c4 & ' ') == 32) ? fg : bg);
-			    array2[pos++] = (((c4 & '\u0010') == 16) ? fg : bg);
-			    array2[pos++] = (((c4 & '\b') == 8) ? fg : bg);
-			    array2[pos++] = (((c4 & '\u0004') == 4) ? fg : bg);
-			    array2[pos++] = (((c4 & '\u0002') == 2) ? fg : bg);
-			    array2[pos++] = (((c4 & '\u0001') == 1) ? fg : bg);
+			    final int bg = c3 & 0xF;
+			    pixels[pos++] = (((c4 & 0x80) == 128) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x40) == 64) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x20) == 32) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x10) == 16) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x08) == 8) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x04) == 4) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x02) == 2) ? fg : bg);
+			    pixels[pos++] = (((c4 & 0x01) == 1) ? fg : bg);
 			}
 			for (int k = 0; k < border; ++k) {
-			    array2[pos++] = videoChip2.background;
+			    pixels[pos++] = this.background;
 			}
 		    } else {
-			for (int l = 0; l < videoChip2.width; ++l) {
-			    array2[pos++] = videoChip2.background;
+			for (int l = 0; l < this.width; ++l) {
+			    pixels[pos++] = this.background;
 			}
 		    }
 		}
 		if (line == 191) {
-		    final VideoChip videoChip3 = this;
-		    videoChip3.drawSprites(videoChip3.pixels, videoChip3.width);
+		    this.drawSprites(this.pixels, this.width);
 		    break;
 		}
 		break;
@@ -429,7 +425,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 	}
     }
     
-    private void drawSprites(final int[] array, final int width) {
+    private void drawSprites(final int[] pixels, final int width) {
 	int count = 0;
 	int attr = this.spriteAttrBase;
 	for (; count < 32 && this.vram[attr] != 208; count++, attr += 4) {
@@ -463,7 +459,7 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    int bits = this.vram[pattern];
 		    for (int bit = 0; bit < 8; ++bit) {
 			if ((bits & 0x80) == 128) {
-			    array[pos] = color;
+			    pixels[pos] = color;
 			}
 			bits <<= 1;
 			++pos;
@@ -501,10 +497,10 @@ final class VideoChip extends RenderBase implements IoDevice {
 		    int rightBits = this.vram[pattern + 16];
 		    for (int bit = 0; bit < 8; ++bit) {
 			if ((leftBits & 0x80) == 128) {
-			    array[pos] = color;
+			    pixels[pos] = color;
 			}
 			if ((rightBits & 0x80) == 128) {
-			    array[pos + 8] = color;
+			    pixels[pos + 8] = color;
 			}
 			leftBits <<= 1;
 			rightBits <<= 1;
