@@ -5,9 +5,9 @@ public final class BankPair
   public MemoryPage readPage;
   public MemoryPage writePage;
 
-  public final void setPages(MemoryPage a, MemoryPage b)
+  public final void setPages(MemoryPage read, MemoryPage write)
   {
-    readPage = a;
-    writePage = b;
+    readPage = read;
+    writePage = write;
   }
 }

@@ -6,17 +6,17 @@ public final class MemoryBanks
   private int pageSize = 1;
   private int pageShift = 0;
 
-  public MemoryBanks(int s, int b)
+  public MemoryBanks(int count, int size)
   {
-    while (pageSize < b)
+    while (pageSize < size)
     {
       pageSize <<= 1;
       pageShift++;
     }
 
-    pages = new MemoryPage[s];
+    pages = new MemoryPage[count];
 
-    for (int i = 0; i < s; i++)
+    for (int i = 0; i < count; i++)
     {
       pages[i] = new MemoryPage(pageSize);
     }

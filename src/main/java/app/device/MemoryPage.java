@@ -4,20 +4,20 @@ public final class MemoryPage
 {
   private char data[] = null;
 
-  public MemoryPage(int s)
+  public MemoryPage(int size)
   {
-    data = new char[s];
+    data = new char[size];
   }
 
-  public final void fill(int v)
+  public final void fill(int value)
   {
-    java.util.Arrays.fill(data, (char)(v & 0xFF));
+    java.util.Arrays.fill(data, (char)(value & 0xFF));
   }
 
   public final char read(int position)
   {
     if (position >= 0 && position < data.length) return (char)(data[position] & 0xFF);
-    return (char).0;
+    return 0;
   }
 
   public final void write(int position, char value)

@@ -6,10 +6,10 @@ public final class MemoryRegion
   public int size;
   public int flags;
 
-  public MemoryRegion(int a, int s, int f, String mode)
+  public MemoryRegion(int address, int size, int flags, String mode)
   {
-    this.address = a;
-    this.size = s;
-    this.flags = f;
+    this.address = address;
+    this.size = size;
+    this.flags = flags;
   }
 }

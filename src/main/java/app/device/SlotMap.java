@@ -25,13 +25,13 @@ class SlotMap extends MemoryMapper {
 	return true;
     }
 
-    public void dispatch(int n) {
+    public void dispatch(int cycles) {
 	for (int c = 0; c < 16; c++) {
 	    if (this.slots[c] == null) {
 		break;
 	    }
 	    
-	    this.slots[c].tick(n);
+	    this.slots[c].tick(cycles);
 	}
     }
 
@@ -48,20 +48,20 @@ class SlotMap extends MemoryMapper {
     }
 
     public char read(char address) {
-	char n = 0xff;
+	char slot = 0xff;
 	
-	if ((n = this.readMap[address]) != 0xff) {
-	    return this.slots[n].read(address);
+	if ((slot = this.readMap[address]) != 0xff) {
+	    return this.slots[slot].read(address);
 	}
 
 	return 0xff;
     }
 
-    public void write(char address, char n) {
+    public void write(char address, char data) {
 	char slot = 0xff;
 	
 	if ((slot = this.writeMap[address]) != 0xff) {
-	    this.slots[slot].write(address, n);
+	    this.slots[slot].write(address, data);
 	}
     }
 
