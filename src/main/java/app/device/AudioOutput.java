@@ -27,14 +27,14 @@ public final class AudioOutput {
     }
     
     public final int write(final byte[] array) {
-	int bufferSize = 0;
+	int room = 0;
 	if (this.line != null) {
 	    final int length = array.length;
-	    if ((bufferSize = this.line.available()) >= length) {
+	    if ((room = this.line.available()) >= length) {
 		this.line.write(array, 0, length);
 	    }
-	    bufferSize = this.line.available();
+	    room = this.line.available();
 	}
-	return bufferSize;
+	return room;
     }
 }

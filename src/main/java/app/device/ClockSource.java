@@ -5,7 +5,7 @@ package app.device;
    interrupt line */
 final class ClockSource
 {
-  private static final int frequency = 3579545;
+  static final int frequency = 3579545;
   private static final int lineCount = 262;
   private static final int lineCycles = 228;
   static final int sampleRate = 22050; // AudioOutput's rate, which the Psg is configured with

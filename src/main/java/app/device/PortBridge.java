@@ -148,7 +148,7 @@ final class PortBridge implements IoDevice
 
       if (doReset)
       {
-        int simOscillator = 3579545;
+        int simOscillator = ClockSource.frequency;
         if (clock != null) simOscillator = clock.getFrequency();
 
         pendingCycles = simOscillator >> 16; // controller reset
@@ -159,8 +159,6 @@ final class PortBridge implements IoDevice
       break;
     case 7:
     {
-      boolean doReset = false;
-
       lastCommand = (char)(data & 255);
 
       if ((data & 0x80) == 0)
@@ -179,7 +177,6 @@ final class PortBridge implements IoDevice
 
         if ((data & 4) == 4)	// reset hardware ...
         {
-          doReset = true;
           floppy.reset();
           floppy.markReady(true);
         }
